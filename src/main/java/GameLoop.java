@@ -53,12 +53,12 @@ public final class GameLoop extends GameEngine implements Runnable
 			splashImage = Image.createImage( "/px.png" );
 
 			//Guarda la altura del canvas para centrar el splash
-			splashHeight = canvas.getHeight();
+			splashHeight = gameView.getHeight();
 
 			//Muestra el splash
-			canvas.graphics.setColor( 0 );
-			canvas.graphics.drawImage( splashImage, canvas.getWidth() / 2, splashHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
-			canvas.flushGraphics();
+			gameView.graphics.setColor( 0 );
+			gameView.graphics.drawImage( splashImage, gameView.getWidth() / 2, splashHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+			gameView.flushGraphics();
 
 			//Pide un garbage collector para liberar memoria
 			System.gc();
@@ -67,10 +67,10 @@ public final class GameLoop extends GameEngine implements Runnable
 
 			//Muestra el logo del juego
 			splashImage = Image.createImage( "/cobra.png" );
-			canvas.graphics.setColor( 0 );
-			canvas.graphics.fillRect( 0, 0, canvas.getWidth(), canvas.getHeight() );
-			canvas.graphics.drawImage( splashImage, canvas.getWidth() / 2, splashHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
-			canvas.flushGraphics();
+			gameView.graphics.setColor( 0 );
+			gameView.graphics.fillRect( 0, 0, gameView.getWidth(), gameView.getHeight() );
+			gameView.graphics.drawImage( splashImage, gameView.getWidth() / 2, splashHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+			gameView.flushGraphics();
 
 			//Pide un garbage collector para liberar memoria
 			System.gc();
@@ -79,7 +79,7 @@ public final class GameLoop extends GameEngine implements Runnable
 
 			//Al acceder a la pantalla, de inicio se debe iniciar el splash
 			splashScreen.init();
-			splashScreen.onSelect();
+			splashScreen.onShow();
 		}
 		//Captura las excepciones que pueden haber sido lanzadas
 		catch( Exception e )
@@ -120,13 +120,13 @@ public final class GameLoop extends GameEngine implements Runnable
 					currentScreen.handleKeys();
 					// The key code is cleared after handling, so a single press is seen by only
 					// one frame.
-					canvas.lastKeyCode = 0;
+					gameView.lastKeyCode = 0;
 
 					//Dibuja la pantalla actual sobre el graphics del canvas
-					currentScreen.paint( canvas.graphics );
+					currentScreen.paint( gameView.graphics );
 
 					//Muestra el contenido del graphics en pantalla
-					canvas.flushGraphics();
+					gameView.flushGraphics();
 				}
 
 				//Hace un yield del tiempo transcurrido en esta iteración
@@ -269,9 +269,9 @@ public final class GameLoop extends GameEngine implements Runnable
 		// steps gives 25 percent.
 		percent = ( loadedSteps * 100 ) / this.totalSteps;
 
-		drawProgressBar( canvas.graphics, percent );
+		drawProgressBar( gameView.graphics, percent );
 
-		canvas.flushGraphics();
+		gameView.flushGraphics();
 		System.gc();
 	}
 
@@ -283,20 +283,20 @@ public final class GameLoop extends GameEngine implements Runnable
 		{
 			//Obtiene el ancho total escalado para la barra de progreso
 			//y el progreso actual teniendo en cuenta ese ancho total
-			int width = screenWidth * 5 / 8;
+			int width = panelWidth * 5 / 8;
 			// The bar is 5/8 of the screen width. For example, 240 px gives 150 px, and 40 percent
 			// of that is 60 px.
 			int progress = (width * percent) / 100;
 
 			//Dibuja la barra de progreso 
 			g.setColor( 0xFFFFFF );
-			g.fillRect( originX + screenWidth / 2 - width / 2 - 2, originY + screenHeight * 2 / 3, width + 4, 9 );
+			g.fillRect( originX + panelWidth / 2 - width / 2 - 2, originY + panelHeight * 2 / 3, width + 4, 9 );
 
 			g.setColor( 0x1E3258 );
-			g.fillRect( originX + screenWidth / 2 - width / 2, originY + screenHeight * 2 / 3 + 2, width, 5 );
+			g.fillRect( originX + panelWidth / 2 - width / 2, originY + panelHeight * 2 / 3 + 2, width, 5 );
 
 			g.setColor( 0x76A0C8 );
-			g.fillRect( originX + screenWidth / 2 - width / 2, originY + screenHeight * 2 / 3 + 2, progress, 5 );
+			g.fillRect( originX + panelWidth / 2 - width / 2, originY + panelHeight * 2 / 3 + 2, progress, 5 );
 		}
 		//Si existe la imagen, dibuja su mitad superior como fondo y la
 		//inferior como relleno
@@ -313,8 +313,8 @@ public final class GameLoop extends GameEngine implements Runnable
 					0,
 					progressImage.getWidth(),
 					progressImage.getHeight() / 2,
-					originX + screenWidth / 2 - progressImage.getWidth() / 2,
-					originY + screenHeight * 2 / 3 - 6,
+					originX + panelWidth / 2 - progressImage.getWidth() / 2,
+					originY + panelHeight * 2 / 3 - 6,
 					0 );
 			// The lower half of the image is cropped to the progress width and drawn over the
 			// upper half.
@@ -325,8 +325,8 @@ public final class GameLoop extends GameEngine implements Runnable
 					progressImage.getHeight() / 2,
 					destX,
 					progressImage.getHeight() / 2,
-					originX + screenWidth / 2 - progressImage.getWidth() / 2,
-					originY + screenHeight * 2 / 3 - 6,
+					originX + panelWidth / 2 - progressImage.getWidth() / 2,
+					originY + panelHeight * 2 / 3 - 6,
 					0 );
 		}
 	}
@@ -335,17 +335,17 @@ public final class GameLoop extends GameEngine implements Runnable
 	{
 		//Dibuja el fondo negro con el logo centrado
 		g.setColor( 0 );
-		g.fillRect( 0, 0, canvas.getWidth(), splashHeight );
+		g.fillRect( 0, 0, gameView.getWidth(), splashHeight );
 
 		if( splashImage != null )
 		{
-			g.drawImage( splashImage, canvas.getWidth() / 2, splashHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+			g.drawImage( splashImage, gameView.getWidth() / 2, splashHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 		}
 		//Si no existe la imagen rellena el fondo con un color
 		else
 		{
 			g.setColor( 54481 );
-			g.fillRect( 0, 0, canvas.getWidth(), splashHeight );
+			g.fillRect( 0, 0, gameView.getWidth(), splashHeight );
 		}
 
 		//Si existe el texto de la posición 5, lo dibuja en negrita y
@@ -356,7 +356,7 @@ public final class GameLoop extends GameEngine implements Runnable
 			{
 				font.setBold( font.modeOn );
 				// The label is placed one line height plus 9 px above the progress bar row.
-				font.drawString( g, labels[5], originX + screenWidth / 2, originY + screenHeight * 2 / 3 - font.lineHeight - 9, Graphics.HCENTER );
+				font.drawString( g, labels[5], originX + panelWidth / 2, originY + panelHeight * 2 / 3 - font.lineHeight - 9, Graphics.HCENTER );
 				font.setBold( font.modeOff );
 			}
 			catch( Exception e )

@@ -242,10 +242,10 @@ public final class GameScreen extends Screen {
     }
 
     public final void onShow() {
-        byte oldMode = SoundManager.mode;
+        byte oldMode = soundManager.mode;
         reloadSettings();
-        if (oldMode != SoundManager.mode) {
-            SoundManager.setMode(oldMode);
+        if (oldMode != soundManager.mode) {
+            soundManager.setMode(oldMode);
             persistRecords();
         }
         if (playerData[0][0] == 0) {
@@ -633,8 +633,8 @@ public final class GameScreen extends Screen {
                     try {
                         background = Image.createImage("/splash.png");
                         System.gc();
-                        drawFrame(gameView.graphics, background, buttonFrames[0][0], buttonFrames[0][1], buttonFrames[0][2], buttonFrames[0][3], originX + buttonFrames[0][4], originY + buttonFrames[0][5], 0);
-                        drawFrame(gameView.graphics, background, buttonFrames[languageIndex][0], buttonFrames[languageIndex][1], buttonFrames[languageIndex][2], buttonFrames[languageIndex][3], originX + buttonFrames[languageIndex][4], originY + buttonFrames[languageIndex][5], 0);
+                        drawImagePart(gameView.graphics, background, buttonFrames[0][0], buttonFrames[0][1], buttonFrames[0][2], buttonFrames[0][3], originX + buttonFrames[0][4], originY + buttonFrames[0][5], 0);
+                        drawImagePart(gameView.graphics, background, buttonFrames[languageIndex][0], buttonFrames[languageIndex][1], buttonFrames[languageIndex][2], buttonFrames[languageIndex][3], originX + buttonFrames[languageIndex][4], originY + buttonFrames[languageIndex][5], 0);
                         gameView.flushGraphics();
                         loadDone = false;
                         showWaiting = false;
@@ -695,7 +695,7 @@ public final class GameScreen extends Screen {
                     } catch (Exception e) {
                     }
 
-                    if (SoundManager.mode != 0) {
+                    if (soundManager.mode != 0) {
                         soundOn = true;
                     } else {
                         soundOn = false;
@@ -741,24 +741,24 @@ public final class GameScreen extends Screen {
 
                 if (direction != 0) {
                     if (selectedIndex == soundItem) {
-                        if (SoundManager.mode == 0) {
-                            SoundManager.setMode(1);
+                        if (soundManager.mode == 0) {
+                            soundManager.setMode(1);
                             menuLabels[soundItem].setLength(0);
                             menuLabels[soundItem].append(messages[1]);
                         } else {
-                            SoundManager.setMode(0);
+                            soundManager.setMode(0);
                             menuLabels[soundItem].setLength(0);
                             menuLabels[soundItem].append(messages[2]);
                         }
 
                         refreshDisplay();
                     } else if (selectedIndex == volumeItem) {
-                        SoundManager.setVolume(SoundManager.volume + 25 * direction);
+                        soundManager.setVolume(soundManager.volume + 25 * direction);
                         menuLabels[volumeItem].setLength(0);
-                        if (SoundManager.volume == 0) {
+                        if (soundManager.volume == 0) {
                             menuLabels[volumeItem].append(messages[2]);
                         } else {
-                            menuLabels[volumeItem].append(SoundManager.volume);
+                            menuLabels[volumeItem].append(soundManager.volume);
                             menuLabels[volumeItem].append(unitSuffix);
                         }
 
@@ -1352,7 +1352,7 @@ public final class GameScreen extends Screen {
                 }
 
                 if (select) {
-                    SoundManager.setMode(soundOn ? 1 : 0);
+                    soundManager.setMode(soundOn ? 1 : 0);
                     initMenuLabels();
                     persistRecords();
                     refreshDisplay();
@@ -1391,14 +1391,14 @@ public final class GameScreen extends Screen {
                 if (select && soundOn) {
                     if (pendingAction == -1) {
                         persistRecords();
-                        SoundManager.setMuted(true);
-                        midlet.exitApp();
+                        soundManager.setMuted(true);
+                        midlet.exitGame();
                     } else if (pendingAction == 18) {
                         textBuffer.setLength(0);
 
                         try {
                             midlet.platformRequest(buildRegisterUrl());
-                            midlet.exitApp();
+                            midlet.exitGame();
                         } catch (Exception e) {
                         }
 
@@ -1408,13 +1408,13 @@ public final class GameScreen extends Screen {
                     } else if (pendingAction == -62) {
                         try {
                             midlet.platformRequest(buildScoreUrl(currentScore));
-                            midlet.exitApp();
+                            midlet.exitGame();
                         } catch (Exception e) {
                         }
                     } else if (pendingAction == -63) {
                         try {
                             midlet.platformRequest(operatorUrl);
-                            midlet.exitApp();
+                            midlet.exitGame();
                         } catch (Exception e) {
                         }
                     } else if (pendingAction == 16) {
@@ -1446,7 +1446,7 @@ public final class GameScreen extends Screen {
 
                     screenState = returnState;
                     if (screenState == 25) {
-                        if (SoundManager.mode != 0) {
+                        if (soundManager.mode != 0) {
                             soundOn = true;
                         } else {
                             soundOn = false;
@@ -2744,8 +2744,8 @@ public final class GameScreen extends Screen {
     }
 
     private static void showBanner() {
-        SoundManager.setMuted(true);
-        gameLoop.startGame(false, 0);
+        soundManager.setMuted(true);
+        gameLoop.showGame(false, 0);
     }
 
     private void drawMenuItems(Graphics g, int menu) {
@@ -2922,7 +2922,7 @@ public final class GameScreen extends Screen {
         this.menuLabels[1] = new StringBuffer();
         this.menuLabels[0].setLength(0);
         this.menuLabels[1].setLength(0);
-        if (SoundManager.mode != 0) {
+        if (soundManager.mode != 0) {
             this.menuLabels[0].append(this.messages[1]);
         } else {
             this.menuLabels[0].append(this.messages[2]);
@@ -2954,7 +2954,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void refreshDisplay() {
-        SoundManager.playSound(0, -1);
+        soundManager.playSound(0, -1);
     }
 
     private static void clearRecords() {
@@ -3021,7 +3021,7 @@ public final class GameScreen extends Screen {
 
     public final void pause() {
         isPaused = true;
-        SoundManager.setMuted(true);
+        soundManager.setMuted(true);
     }
 
     private void submitRegistration() {

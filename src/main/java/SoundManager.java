@@ -225,8 +225,8 @@ public final class SoundManager extends GameEngine implements PlayerListener
 		{
 			// The inner catch already absorbs every Exception, so this handler is reached only by
 			// errors that are not Exceptions.
-			canvas.graphics.drawString( e.getMessage(), 40, 40, 0 );
-			canvas.flushGraphics();
+			gameView.graphics.drawString( e.getMessage(), 40, 40, 0 );
+			gameView.flushGraphics();
 
 			try
 			{
