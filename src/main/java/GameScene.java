@@ -625,7 +625,7 @@ public final class GameScene extends Screen
 		{
 			text.setLength( 0 );
 			text.append( fps ).append( separator ).append( extraStrings[11] );
-			smallFont.drawString( g, text, originX + 2, originY + 2, 0 );
+			smallFont.drawString( g, text, originX + 4, originY + panelHeight - smallFont.lineHeight - 3, 0 );
 		}
 		menuFont.drawString( g, softkeyLabels[2], originX + panelWidth - menuFont.getWidth( softkeyLabels[2] ) - 5, originY + panelHeight - menuFont.lineHeight - 2, 0 );
 	}
@@ -674,7 +674,7 @@ public final class GameScene extends Screen
 		}
 		bodyFont.drawTextWrapped( g, TextTable.get( 2 * exercise - 1 ), centre, top, panelWidth - 30, 0, true, true );
 		menuFont.setBold( menuFont.modeOn );
-		menuFont.drawTextWrapped( g, question, centre, top + 40, panelWidth - 30, 0, true, true );
+		menuFont.drawString( g, question, centre, top + 40, Graphics.HCENTER );
 		menuFont.setBold( menuFont.modeOff );
 		for( int i = 0; i < 4; i++ )
 		{

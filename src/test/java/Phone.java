@@ -118,23 +118,25 @@ final class Phone {
         }
     }
 
-    /** Answers every round of the running game, rightly or wrongly, until it leaves the scene or shows the standings. */
-    static void play(boolean right) throws Exception {
+    /** Answers the running game's rounds by the pattern (R right, W wrong, repeated) until it leaves the scene or shows the standings. */
+    static void play(String pattern) throws Exception {
         waitFor(Phone::inScene);
-        while (inScene()) {
+        for (int round = 0; inScene(); ) {
             Object scene = screen();
             int phase = number(scene, "phase");
             if (phase == 2) {
                 int answer = number(scene, "answer");
+                boolean right = pattern.charAt(round++ % pattern.length()) == 'R';
                 keys(String.valueOf((char) ('1' + (right ? answer : (answer + 1) % 4))));
             } else if (phase == 5) {
                 return;
             } else if (phase != 3) {
                 keys("F");
             } else {
-                Thread.sleep(100);
+                Thread.sleep(50);
             }
         }
+        frames(2);
     }
 
     private static void delete(File file) {
