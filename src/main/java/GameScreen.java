@@ -1733,7 +1733,7 @@ public final class GameScreen extends Screen {
                 }
                 break;
             case 49:
-                if (back && scoreSent) {
+                if (back && (scoreSent || registered)) {
                     screenState = 15;
                 }
                 break;
@@ -3045,7 +3045,7 @@ public final class GameScreen extends Screen {
             }
         } catch (Exception e) {
             registered = true;
-            messageIndex = 21;
+            messageIndex = e == LobbyClient.pendingException ? LobbyClient.errorCode : 21;
         }
 
     }
@@ -3097,7 +3097,7 @@ public final class GameScreen extends Screen {
             newPlayer = true;
             playerIndex = 6;
 
-            for (int entry = 0; entry < 5; ++entry) {
+            for (int entry = 0; entry < count; ++entry) {
                 if ((new String(nameBuf)).trim().equals((new String(playerNames[entry])).trim())) {
                     playerIndex = (byte) entry;
                     newPlayer = false;
