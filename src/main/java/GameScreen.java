@@ -1799,24 +1799,28 @@ public final class GameScreen extends Screen {
         int[] sums = new int[2];
         int keyPos = 1;
 
-        for (int pass = 0; pass < 2; ++pass) {
-            sums[pass] = 0;
+        try {
+            for (int pass = 0; pass < 2; ++pass) {
+                sums[pass] = 0;
 
-            for (int i = data.length - 1; i >= 0; --i) {
-                int first = keyPos >> 3;
-                int second = keyPos & 7;
-                if (first == second) {
-                    ++first;
-                    keyPos += 2;
-                } else {
-                    ++keyPos;
+                for (int i = data.length - 1; i >= 0; --i) {
+                    int first = keyPos >> 3;
+                    int second = keyPos & 7;
+                    if (first == second) {
+                        ++first;
+                        keyPos += 2;
+                    } else {
+                        ++keyPos;
+                    }
+
+                    keyPos &= 63;
+                    sums[pass] = 5899 * sums[pass] + 219353373 * (key[first] * data[i] % key[second]);
                 }
 
-                keyPos &= 63;
-                sums[pass] = 5899 * sums[pass] + 219353373 * (key[first] * data[i] % key[second]);
+                keyPos = 32;
             }
-
-            keyPos = 32;
+        } catch (ArithmeticException e) {
+            // a zero key byte: keep the sums computed so far, as LobbyClient.computeChecksum does
         }
 
         return sums[0] + sums[1];
