@@ -9,7 +9,7 @@ public class GameTest {
 
     /** A fresh start with profile "abc" in slot 1, on its profile screen. */
     static void profileScreen() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         MenuTest.newProfile("2 22 222");
         Phone.keys("F");
         assertEquals(12, Phone.state());
@@ -77,7 +77,7 @@ public class GameTest {
 
     @Test
     public void guestTestRecordAsksForNameAndRanksByScoreThenTime() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         int[][] records = table("localRecords");
         records[0][6] = 100;
         records[0][7] = 1;
@@ -125,7 +125,7 @@ public class GameTest {
 
     @Test
     public void partyPlayersTakeTurnsThenStandingsThenMenu() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         Phone.keys("FDFFF");
         Phone.keys("DFFUUF");
         assertEquals(2, engine("filledSlots"));

@@ -34,7 +34,7 @@ public class MenuTest {
 
     @Test
     public void menuMovesAndBackAsksToExit() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         Phone.keys("U");
         assertEquals(5, Phone.number(Phone.screen(), "selectedIndex"));
         Phone.keys("D>");
@@ -48,7 +48,7 @@ public class MenuTest {
 
     @Test
     public void soundOptionToggleIsKeptAndResetEmptiesProfile() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         newProfile("2 22 222");
         Phone.keys(">>DF");
         assertEquals(4, Phone.state());
@@ -68,7 +68,7 @@ public class MenuTest {
 
     @Test
     public void profileNameIsTypedCheckedAndKept() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         Phone.keys("FFF");
         assertEquals(33, Phone.state());
         Phone.keys("F");
@@ -93,7 +93,7 @@ public class MenuTest {
 
     @Test
     public void partySlotsAreNamedAndStartNeedsTwo() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         Phone.keys("FDF");
         assertEquals(11, Phone.state());
         Phone.keys("F");
@@ -114,7 +114,7 @@ public class MenuTest {
 
     @Test
     public void recordTablesOpen() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         Phone.keys("DDFDF");
         assertEquals(23, Phone.state());
         Phone.keys("F");
@@ -125,7 +125,7 @@ public class MenuTest {
 
     @Test
     public void helpScrollsAndAboutEndsWithVersion() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         Phone.keys("DDDDF");
         assertEquals(29, Phone.state());
         Phone.keys("DD");
@@ -137,7 +137,7 @@ public class MenuTest {
 
     @Test
     public void pauseWaitsForKeyAndStarTogglesFps() throws Exception {
-        Phone.startAtMenu();
+        Phone.startAtMenu(Phone.JAD);
         Phone.call(Phone.engine("midlet"), "pauseApp");
         Phone.call(Phone.engine("midlet"), "startApp");
         assertTrue((Boolean) Phone.field(Phone.screen(), "isPaused"));

@@ -52,13 +52,6 @@ public class OnlineTest {
         return file.getPath();
     }
 
-    static void menuAt(String jad) throws Exception {
-        Phone.start(jad, true);
-        Phone.keys("F");
-        Phone.waitFor(() -> Phone.state() == 25);
-        Phone.keys("F");
-    }
-
     static boolean warned() {
         return (Boolean) Phone.field(Phone.screen(), "showWarning");
     }
@@ -100,7 +93,7 @@ public class OnlineTest {
     @Test
     public void accountIsCheckedRegisteredAndKept() throws Exception {
         String jad = jad();
-        menuAt(jad);
+        Phone.startAtMenu(jad);
         register();
         assertEquals(16, Phone.state());
         Phone.keys("F");
@@ -117,9 +110,9 @@ public class OnlineTest {
     @Test
     public void takenNameShowsServerError() throws Exception {
         String jad = jad();
-        menuAt(jad);
+        Phone.startAtMenu(jad);
         register();
-        menuAt(jad);
+        Phone.startAtMenu(jad);
         register();
         assertEquals(16, Phone.state());
         assertEquals(5, Phone.number(Phone.screen(), "messageIndex"));
@@ -127,7 +120,7 @@ public class OnlineTest {
 
     @Test
     public void tablesShowTopFiveAndOwnPlace() throws Exception {
-        menuAt(jad());
+        Phone.startAtMenu(jad());
         register();
         Phone.keys("F");
         ((int[][]) Phone.engine("localRecords"))[0][6] = 70;
@@ -156,7 +149,7 @@ public class OnlineTest {
     @Test
     public void submitScoreWarnsWithoutScoreAndReportsErrors() throws Exception {
         String jad = jad();
-        menuAt(jad);
+        Phone.startAtMenu(jad);
         register();
         Phone.keys("FDDF");
         assertTrue("no test score yet", warned());
@@ -178,7 +171,7 @@ public class OnlineTest {
     @Test
     public void wapModeHandsRegisterAndScoreUrlsToTheBrowser() throws Exception {
         String jad = jad("ExWap: 1");
-        menuAt(jad);
+        Phone.startAtMenu(jad);
         Phone.keys("DDFFF");
         Phone.type("2 22 222 3");
         Phone.keys("F");
@@ -196,12 +189,12 @@ public class OnlineTest {
 
     @Test
     public void operatorItemShowsImageOrHandsUrl() throws Exception {
-        menuAt(jad("Operator-NoWap: 1"));
+        Phone.startAtMenu(jad("Operator-NoWap: 1"));
         Phone.keys("DDDF");
         assertEquals(36, Phone.state());
         Phone.keys(">");
         assertEquals(0, Phone.state());
-        menuAt(jad());
+        Phone.startAtMenu(jad());
         Phone.keys("DDDFLF");
         Phone.waitFor(() -> !handed.isEmpty());
         assertTrue(handed.get(0).endsWith("http://localhost:8085/operator"));
@@ -209,7 +202,7 @@ public class OnlineTest {
 
     @Test
     public void infoShowsItsText() throws Exception {
-        menuAt(jad("ExWin: 1"));
+        Phone.startAtMenu(jad("ExWin: 1"));
         Phone.keys("DDFDDF");
         assertEquals(41, Phone.state());
     }

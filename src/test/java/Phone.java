@@ -50,8 +50,8 @@ final class Phone {
     }
 
     /** First start through the language and sound questions to the main menu. */
-    static void startAtMenu() throws Exception {
-        start(JAD, true);
+    static void startAtMenu(String jad) throws Exception {
+        start(jad, true);
         keys("F");
         waitFor(() -> state() == 25);
         keys("F");
