@@ -335,7 +335,6 @@ public final class GameScene extends Screen
 		}
 		int level = selectedLevel;
 		int max = 10 + 15 * level;
-		int right;
 		question.setLength( 0 );
 		shown.setLength( 0 );
 		itemCount = 0;
@@ -357,7 +356,7 @@ public final class GameScene extends Screen
 					a += b;
 				}
 				question.append( a ).append( exercise == 1 ? " + " : " - " ).append( b );
-				fill( right = exercise == 1 ? a + b : a - b, 10 );
+				fill( exercise == 1 ? a + b : a - b, 10 );
 				break;
 			}
 			case 3:
@@ -372,7 +371,7 @@ public final class GameScene extends Screen
 			case 6:
 			{
 				int digits = ( exercise == 4 ? 3 : 4 ) + level;
-				right = power( digits - 1 ) * ( 1 + random.nextInt( 9 ) ) + random.nextInt( power( digits - 1 ) );
+				int right = power( digits - 1 ) * ( 1 + random.nextInt( 9 ) ) + random.nextInt( power( digits - 1 ) );
 				shown.append( right );
 				if( exercise == 4 )
 				{
