@@ -163,6 +163,7 @@ public final class GameScene extends Screen
 				{
 					if( phase == HANDOVER )
 					{
+						elapsed = 0;
 						beginExercise();
 					}
 					else
@@ -461,16 +462,24 @@ public final class GameScene extends Screen
 			case 9:
 			{
 				int k = 2 + random.nextInt( 3 + level );
-				for( int i = 0; i < 4; i++ )
+				do
 				{
-					int value;
-					do
+					for( int i = 0; i < 4; i++ )
 					{
-						value = k * ( 1 + random.nextInt( 10 ) ) + ( i == answer ? 1 + random.nextInt( k - 1 ) : 0 );
+						options[i] = -1;
 					}
-					while( indexOf( value, 4 ) >= 0 );
-					options[i] = value;
+					for( int i = 0; i < 4; i++ )
+					{
+						int value;
+						do
+						{
+							value = k * ( 1 + random.nextInt( 10 ) ) + ( i == answer ? 1 + random.nextInt( k - 1 ) : 0 );
+						}
+						while( indexOf( value, 4 ) >= 0 );
+						options[i] = value;
+					}
 				}
+				while( leavesOtherOut( 4 + level ) );
 				break;
 			}
 			case 10:
@@ -506,6 +515,28 @@ public final class GameScene extends Screen
 		}
 		phase = exercise == 4 || exercise == 5 || exercise == 6 || exercise >= 10 ? SHOW : ANSWER;
 		phaseStart = nowTime;
+	}
+
+	/** Si algún divisor de 2 a top deja fuera a un solo número que no es la respuesta. */
+	private boolean leavesOtherOut( int top )
+	{
+		for( int d = 2; d <= top; d++ )
+		{
+			int count = 0, out = 0;
+			for( int i = 0; i < 4; i++ )
+			{
+				if( options[i] % d != 0 )
+				{
+					count++;
+					out = i;
+				}
+			}
+			if( count == 1 && out != answer )
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** La respuesta en su sitio y tres distintas cerca de ella. */

@@ -560,6 +560,7 @@ public final class GameScreen extends Screen {
                     } else if (selectedIndex == 1) {
                         playerMode = false;
                         scoreMode = false;
+                        onlineMode = false;
                         nameSlotMode = true;
                         resetNameSlots();
                         screenState = 11;

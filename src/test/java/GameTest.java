@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** The Play jobs through the running MIDlet, and the scoring, record and unlock rules they rest on. */
@@ -124,18 +129,64 @@ public class GameTest {
     }
 
     @Test
-    public void partyPlayersTakeTurnsThenStandingsThenMenu() throws Exception {
-        Phone.startAtMenu(Phone.JAD);
-        Phone.keys("FDFFF");
+    public void partyAfterAChallengePlayersTakeTurnsThenStandingsThenMenu() throws Exception {
+        profileScreen();
+        Phone.keys("DDFF");
+        Phone.play("R");
+        Phone.keys("F>>");
+        assertEquals(1, Phone.state());
+        Phone.keys("DFFF");
         Phone.keys("DFFUUF");
         assertEquals(2, engine("filledSlots"));
-        Phone.play("RRRRRRRRRRRRRRRWWWWWWWWWWWWWWW");
+        Phone.waitFor(Phone::inScene);
+        Object scene = Phone.screen();
+        Phone.keys("F");
+        Phone.play("R");
+        assertEquals("handover", 4, Phone.number(scene, "phase"));
+        Field elapsed = scene.getClass().getDeclaredField("elapsed");
+        elapsed.setAccessible(true);
+        elapsed.setInt(scene, 600000);
+        Phone.keys("F");
+        Phone.play("W");
         int[][] scores = (int[][]) Phone.engine("slotScores");
         assertEquals(100, scores[0][0] + scores[0][1] + scores[0][2] - 200);
         assertEquals(0, scores[1][0] + scores[1][1] + scores[1][2]);
-        assertEquals("standings", 5, Phone.number(Phone.screen(), "phase"));
+        assertEquals("standings", 5, Phone.number(scene, "phase"));
+        assertTrue("each turn's clock starts at 0", Phone.number(scene, "elapsed") < 600000);
         Phone.keys("F");
         assertEquals(0, Phone.state());
+    }
+
+    @Test
+    public void oddOneOutLeavesOnlyTheAnswerOutForEveryDivisorOfItsLevel() throws Throwable {
+        Phone.startAtMenu(Phone.JAD);
+        Phone.keys("FFUF");
+        Phone.waitFor(Phone::inScene);
+        Object scene = Phone.screen();
+        Field level = scene.getClass().getClassLoader().loadClass("GameEngine").getDeclaredField("selectedLevel");
+        Field exercise = scene.getClass().getDeclaredField("exercise");
+        Method method = scene.getClass().getDeclaredMethod("nextRound");
+        exercise.setAccessible(true);
+        method.setAccessible(true);
+        MethodHandle nextRound = MethodHandles.lookup().unreflect(method);
+        int[] options = (int[]) Phone.field(scene, "options");
+        for (int round = 0; round < 1000; round++) {
+            level.setInt(null, round % 5);
+            exercise.setInt(scene, 9);
+            nextRound.invoke(scene);
+            for (int d = 2; d <= 4 + round % 5; d++) {
+                int out = -1;
+                int count = 0;
+                for (int i = 0; i < 4; i++) {
+                    if (options[i] % d != 0) {
+                        out = i;
+                        count++;
+                    }
+                }
+                assertTrue(options[0] + ", " + options[1] + ", " + options[2] + ", " + options[3] + " by " + d,
+                        count != 1 || out == Phone.number(scene, "answer"));
+            }
+        }
     }
 
     @Test

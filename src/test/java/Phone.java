@@ -118,7 +118,7 @@ final class Phone {
         }
     }
 
-    /** Answers the running game's rounds by the pattern (R right, W wrong, repeated) until it leaves the scene or shows the standings. */
+    /** Answers the running game's rounds by the pattern (R right, W wrong, repeated) until it leaves the scene, hands over or shows the standings. */
     static void play(String pattern) throws Exception {
         waitFor(Phone::inScene);
         for (int round = 0; inScene(); ) {
@@ -128,7 +128,7 @@ final class Phone {
                 int answer = number(scene, "answer");
                 boolean right = pattern.charAt(round++ % pattern.length()) == 'R';
                 keys(String.valueOf((char) ('1' + (right ? answer : (answer + 1) % 4))));
-            } else if (phase == 5) {
+            } else if (phase == 4 || phase == 5) {
                 return;
             } else if (phase != 3) {
                 keys("F");
