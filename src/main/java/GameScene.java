@@ -466,16 +466,12 @@ public final class GameScene extends Screen
 				{
 					for( int i = 0; i < 4; i++ )
 					{
-						options[i] = -1;
-					}
-					for( int i = 0; i < 4; i++ )
-					{
 						int value;
 						do
 						{
 							value = k * ( 1 + random.nextInt( 10 ) ) + ( i == answer ? 1 + random.nextInt( k - 1 ) : 0 );
 						}
-						while( indexOf( value, 4 ) >= 0 );
+						while( indexOf( value, i ) >= 0 );
 						options[i] = value;
 					}
 				}
