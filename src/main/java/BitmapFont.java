@@ -193,6 +193,7 @@ public final class BitmapFont
 		}
 		catch( Exception e )
 		{
+			throw new RuntimeException( "font " + name + ": " + e );
 		}
 	}
 
@@ -441,6 +442,7 @@ public final class BitmapFont
 			// Line numbering starts at 1 on each pass. pageLines only records the first pass,
 			// until resetPages is called.
 			currentLine = 1;
+			stringLine.setLength( 0 );
 			xpix = 0;
 			xpix += ij;
 			yy = startY;

@@ -10,8 +10,8 @@ public final class GameLoop extends GameEngine implements Runnable
 {
 	private GameScreen splashScreen;
 	private GameScene gameScreen;
-	private boolean running;
-	private boolean paused;
+	private volatile boolean running;
+	private volatile boolean paused;
 	public static int tickStep = 2;
 	public static int frameDelay = 60;
 	private int errorCount = 0;

@@ -1674,7 +1674,7 @@ public final class GameScreen extends Screen {
                                     }
 
                                     selectedIndex = 0;
-                                    screenState = 18;
+                                    returnState = 18;
                                 } else {
                                     password = passwordBuf;
                                     registered = false;
@@ -3007,12 +3007,12 @@ public final class GameScreen extends Screen {
     }
 
     private static void clearScores() {
-        persistRecords();
         validPlayers = 0;
 
         for (int i = 0; i < 6; ++i) {
             playerData[selectedPlayer][6 + i] = 0;
         }
+        persistRecords();
 
     }
 
@@ -3085,7 +3085,7 @@ public final class GameScreen extends Screen {
 
             int count = LobbyClient.gamerTags.length;
             playerNames = new byte[count][];
-            scoreValues = new long[count];
+            long[] values = new long[count];
             playerTimes = new long[count];
 
             for (int entry = 0; entry < count; ++entry) {
@@ -3095,9 +3095,10 @@ public final class GameScreen extends Screen {
                     playerNames[entry][i] = LobbyClient.gamerTags[entry][i];
                 }
 
-                scoreValues[entry] = LobbyClient.ranks[entry];
+                values[entry] = LobbyClient.ranks[entry];
                 playerTimes[entry] = LobbyClient.scores[entry];
             }
+            scoreValues = values;
 
             newPlayer = true;
             playerIndex = 6;

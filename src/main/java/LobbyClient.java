@@ -71,7 +71,7 @@ public final class LobbyClient {
 		
 		cidBytes = cid;
 		cidLength = cidLen;
-		System.out.println("setUserInfo, GamerTag(" + gamerTagLen + ") = " + new String(gamerTag, 0, gamerTagLen) + 
+		System.out.println("setUserInfo, GamerTag(" + gamerTagLen + ") = " + (null != gamerTag ? new String(gamerTag, 0, gamerTagLen) : "") + 
 						   ", Pwd(" + passwordLen + ") = ***" + 
 						   ", CID(" + cidLen + ") = " + (null != cid ? new String(cid, 0, cidLen) : ""));
 	}
@@ -89,6 +89,7 @@ public final class LobbyClient {
 	private static void openRequest(byte msgId) throws IOException {
 	   	
 		System.out.println(msgId + "@" + serverUrl);		 	
+		closeConnection();
 		connection = (HttpConnection) Connector.open(serverUrl);  
 		connection.setRequestMethod(HttpConnection.POST); 
 		connection.setRequestProperty("Cache-Control", "no-cache");
@@ -270,7 +271,7 @@ public final class LobbyClient {
 
 					// Prevent overlapping selection of index values
 					if (idx1 == idx2) {
-						idx1 += 1;
+						idx1 = (byte)((idx1 + 1) & 0x07);
 						sig512 += 2;
 					} else {
 						sig512 += 1;

@@ -195,6 +195,7 @@ public final class SoundManager extends GameEngine implements PlayerListener
 				
 				//Guarda los bytes que ha sido capaz de leer del input stream
 				is.read( buffer, 0, buffer.length );
+				is.close();
 				
 				//Crea un nuevo objeto sonido de tipo tono a partir del buffer
 				sound = new Sound( buffer, Sound.FORMAT_TONE );

@@ -83,7 +83,7 @@ public class OnlineTest {
     }
 
     void seed(String tag, int score) throws Exception {
-        LobbyClient.setHeaderAndKey(1, 0, 1, 0, 0);
+        LobbyClient.setHeaderAndKey(1, 0, 1, 0, 0x0102030405060708L);
         LobbyClient.setServerHost("localhost:" + lobby.port());
         LobbyClient.setUserInfo(tag.getBytes(), tag.length(), "secret".getBytes(), 6, null, 0);
         LobbyClient.registerNewUser(null);
@@ -138,6 +138,7 @@ public class OnlineTest {
         for (int i = 2; i < 6; i++) {
             seed("p" + i, 90 - i);
         }
+        seed("a signed report, 25 bytes", 1);
         Phone.keys(">DF");
         Phone.waitFor(() -> Phone.field(Phone.screen(), "scoreValues") != null);
         Phone.frames(4);
@@ -185,6 +186,18 @@ public class OnlineTest {
         Phone.keys("DDFFDFFLF");
         Phone.waitFor(() -> handed.size() > 1);
         assertTrue(handed.get(1), handed.get(1).matches(".*action=scorereport.*gamertag=abcd.*&digest=[0-9A-F]{8}"));
+        Phone.start(jad, false);
+        Phone.keys("DDFFDFDF");
+        Phone.type("2 22 222 3");
+        Phone.keys("F");
+        Phone.type("2 2 2 2 2 2");
+        Phone.keys("F");
+        Phone.type("2 2 2 2 2 2");
+        Phone.keys("F");
+        assertEquals("forgotten password: the score report is asked", 27, Phone.state());
+        Phone.keys("LF");
+        Phone.waitFor(() -> handed.size() > 2);
+        assertTrue(handed.get(2), handed.get(2).contains("action=scorereport"));
     }
 
     @Test
