@@ -308,7 +308,7 @@ public final class BitmapFont
 		//El carácter especificado está en el mapa original
 		if( (c > firstChar - 1) && (c < lastChar + 32) )
 		{
-			cIndex = c - firstChar;;
+			cIndex = c - firstChar;
 		}
 		//El carácter especificado está fuera del mapa original
 		else

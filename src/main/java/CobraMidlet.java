@@ -50,7 +50,7 @@ public class CobraMidlet extends MIDlet
 		//Si está ejecutando el bucle del juego, le pausa
 		if( GameEngine.gameLoop != null )
 		{
-			GameEngine.gameLoop.setPaused( true );;
+			GameEngine.gameLoop.setPaused( true );
 		}
 	}
 

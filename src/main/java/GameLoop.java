@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameLoop extends GameEngine implements Runnable
 {
 	private GameScreen splashScreen;
-	private GameScene gameScreen;
+	private GameScene gameScene;
 	private volatile boolean running;
 	private volatile boolean paused;
 	public static int tickStep = 2;
@@ -191,18 +191,18 @@ public final class GameLoop extends GameEngine implements Runnable
 		//Se asigna el pedido el juego
 		if( type == 0 )
 		{
-			gameScreen = new GameScene();
-			setScreen( gameScreen );
+			gameScene = new GameScene();
+			setScreen( gameScene );
 
 			if( newGame )
 			{
-				gameScreen.init();
+				gameScene.init();
 			}
 			else
 			{
-				gameScreen.init();
+				gameScene.init();
 				// Continuing a game still runs init first, then restores state on top of it.
-				gameScreen.continueGame();
+				gameScene.continueGame();
 			}
 		}
 
@@ -216,11 +216,11 @@ public final class GameLoop extends GameEngine implements Runnable
 		setScreen( splashScreen );
 
 		//Se libera la pantalla del juego
-		if( gameScreen != null )
+		if( gameScene != null )
 		{
 			//Se libera la memoria de la clase
-			gameScreen.destroy();
-			gameScreen = null;
+			gameScene.destroy();
+			gameScene = null;
 		}
 
 		//Se fuerza la llamada al recolector de basura

@@ -149,7 +149,7 @@ public final class SoundManager extends GameEngine implements PlayerListener
 		//Asigna el nivel en un control de volumen por defecto
 		if( volumeControl != null )
 		{
-			volumeControl.setLevel( level / 1 );
+			volumeControl.setLevel( level );
 		}
 	}
 
