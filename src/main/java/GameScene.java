@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * La partida: rondas de una pregunta con cuatro respuestas numéricas, elegidas
@@ -127,8 +128,8 @@ public final class GameScene extends Screen
 
 	public final void handleKeys()
 	{
-		int digit = gameView.lastKeyCode - 49;
-		boolean select = keyPressed( 256 ) || keyPressed( 65536 );
+		int digit = gameView.lastKeyCode - GameCanvas.KEY_NUM1;
+		boolean select = keyPressed( GameCanvas.FIRE_PRESSED ) || keyPressed( 65536 );
 		long delta = nowTime - lastTick;
 		lastTick = nowTime;
 		if( delta > 0 )
@@ -183,11 +184,11 @@ public final class GameScene extends Screen
 				{
 					answer( digit );
 				}
-				else if( keyPressed( 2 ) )
+				else if( keyPressed( GameCanvas.UP_PRESSED ) )
 				{
 					choice = ( choice + 3 ) % 4;
 				}
-				else if( keyPressed( 64 ) )
+				else if( keyPressed( GameCanvas.DOWN_PRESSED ) )
 				{
 					choice = ( choice + 1 ) % 4;
 				}

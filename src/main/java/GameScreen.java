@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends Screen {
     private StringBuffer textBuffer = new StringBuffer();
@@ -454,11 +455,11 @@ public final class GameScreen extends Screen {
     }
 
     public final void handleKeys() {
-        boolean right = keyPressed(32);
-        boolean left = keyPressed(4);
-        boolean up = keyPressed(2);
-        boolean down = keyPressed(64);
-        boolean select = keyPressed(256) || keyPressed(65536);
+        boolean right = keyPressed(GameCanvas.RIGHT_PRESSED);
+        boolean left = keyPressed(GameCanvas.LEFT_PRESSED);
+        boolean up = keyPressed(GameCanvas.UP_PRESSED);
+        boolean down = keyPressed(GameCanvas.DOWN_PRESSED);
+        boolean select = keyPressed(GameCanvas.FIRE_PRESSED) || keyPressed(65536);
         boolean back = keyPressed(131072);
         if (firstFrame) {
             firstFrame = false;
@@ -1337,11 +1338,11 @@ public final class GameScreen extends Screen {
                     screenState = returnState;
                 }
 
-                if (keyHeld(2)) {
+                if (keyHeld(GameCanvas.UP_PRESSED)) {
                     --selectedIndex;
                 }
 
-                if (keyHeld(64)) {
+                if (keyHeld(GameCanvas.DOWN_PRESSED)) {
                     ++selectedIndex;
                 }
                 break;
@@ -1458,16 +1459,16 @@ public final class GameScreen extends Screen {
             case 31:
             case 33: {
                 int digit;
-                if ((digit = gameView.lastKeyCode - 48) >= 0 && digit <= 9) {
+                if ((digit = gameView.lastKeyCode - GameCanvas.KEY_NUM0) >= 0 && digit <= 9) {
                     appendChar(digit);
                     return;
                 }
 
-                if (left && gameView.lastKeyCode != 52) {
+                if (left && gameView.lastKeyCode != GameCanvas.KEY_NUM4) {
                     deleteChar();
                 }
 
-                if ((select || down) && gameView.lastKeyCode != 53) {
+                if ((select || down) && gameView.lastKeyCode != GameCanvas.KEY_NUM5) {
                     boolean nameValid = true;
                     if (playerMode) {
                         filledSlots = 0;
@@ -1613,11 +1614,11 @@ public final class GameScreen extends Screen {
                     selectedIndex = 0;
                 }
 
-                if (keyHeld(2)) {
+                if (keyHeld(GameCanvas.UP_PRESSED)) {
                     --selectedIndex;
                 }
 
-                if (keyHeld(64)) {
+                if (keyHeld(GameCanvas.DOWN_PRESSED)) {
                     ++selectedIndex;
                 }
                 break;
@@ -1627,16 +1628,16 @@ public final class GameScreen extends Screen {
                 }
 
                 int digit;
-                if ((digit = gameView.lastKeyCode - 48) >= 0 && digit <= 9) {
+                if ((digit = gameView.lastKeyCode - GameCanvas.KEY_NUM0) >= 0 && digit <= 9) {
                     appendChar(digit);
                     return;
                 }
 
-                if (left && gameView.lastKeyCode != 52) {
+                if (left && gameView.lastKeyCode != GameCanvas.KEY_NUM4) {
                     deleteChar();
                 }
 
-                if ((select || down) && gameView.lastKeyCode != 53) {
+                if ((select || down) && gameView.lastKeyCode != GameCanvas.KEY_NUM5) {
                     if (selectedIndex == 0) {
                         if (nullTermLength(nameBuf) < 4) {
                             showWarning = true;
@@ -1954,7 +1955,7 @@ public final class GameScreen extends Screen {
                 } else {
                     textBuffer.append(textStrings[24]);
                 }
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + textY[1] + sprites.frameHeight(13), 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + textY[1] + sprites.frameHeight(13), Graphics.HCENTER);
                 drawMenuItems(g, screenState);
                 if (showWarning && playerMode) {
                     textBuffer.setLength(0);
@@ -2038,7 +2039,7 @@ public final class GameScreen extends Screen {
                 textBuffer.append(unitSuffix);
                 textBuffer.append(separator);
                 textBuffer.append(dialogStrings[16]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5 + sprites.frameHeight(14) + 6 + scoreTextGap, 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5 + sprites.frameHeight(14) + 6 + scoreTextGap, Graphics.HCENTER);
                 drawMenuItems(g, screenState);
                 break;
             }
@@ -2184,7 +2185,7 @@ public final class GameScreen extends Screen {
                 int textTop = originY + headerSize[1];
                 int viewHeight = headerSize[0] - 15;
                 if (selectedIndex > 0) {
-                    if (keyHeld(2)) {
+                    if (keyHeld(GameCanvas.UP_PRESSED)) {
                         sprites.drawFrame(g, 6, originX + (panelWidth - sprites.frameWidth(5)) / 2, textTop - 8);
                     } else {
                         sprites.drawFrame(g, 5, originX + (panelWidth - sprites.frameWidth(5)) / 2, textTop - 8);
@@ -2194,7 +2195,7 @@ public final class GameScreen extends Screen {
                 }
 
                 if (selectedIndex < menuFont.pageLines - viewHeight / menuFont.lineHeight) {
-                    if (keyHeld(64)) {
+                    if (keyHeld(GameCanvas.DOWN_PRESSED)) {
                         sprites.drawFrame(g, 8, originX + (panelWidth - sprites.frameWidth(6)) / 2, textTop + headerSize[0] - sprites.frameHeight(6) * 2);
                     } else {
                         sprites.drawFrame(g, 7, originX + (panelWidth - sprites.frameWidth(6)) / 2, textTop + headerSize[0] - sprites.frameHeight(6) * 2);
@@ -2226,26 +2227,26 @@ public final class GameScreen extends Screen {
                     textBuffer.append(textStrings[48]);
                     textBuffer.append(separator);
                     textBuffer.append(selectedPlayer + 1);
-                    bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5, 1);
+                    bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5, Graphics.HCENTER);
                     textBuffer.setLength(0);
                     textBuffer.append(dialogStrings[25]);
-                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5 + smallFont.lineHeight + 6, 1);
+                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5 + smallFont.lineHeight + 6, Graphics.HCENTER);
                 } else if (nameSlotMode) {
                     textBuffer.setLength(0);
                     textBuffer.append(textStrings[49]);
                     textBuffer.append(separator);
                     textBuffer.append(selectedSlot + 1);
-                    bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5, 1);
+                    bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5, Graphics.HCENTER);
                     textBuffer.setLength(0);
                     textBuffer.append(dialogStrings[25]);
-                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5 + smallFont.lineHeight + 6, 1);
+                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5 + smallFont.lineHeight + 6, Graphics.HCENTER);
                 } else {
                     textBuffer.setLength(0);
                     textBuffer.append(dialogStrings[26]);
-                    bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5, 1);
+                    bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5, Graphics.HCENTER);
                     textBuffer.setLength(0);
                     textBuffer.append(dialogStrings[25]);
-                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5 + smallFont.lineHeight + 6, 1);
+                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 5 + smallFont.lineHeight + 6, Graphics.HCENTER);
                 }
 
                 sprites.drawFrame(g, 1, originX + panelWidth / 2 - sprites.frameWidth(0) / 2, originY + panelHeight / 2 - cursorOffset);
@@ -2283,7 +2284,7 @@ public final class GameScreen extends Screen {
                         textBuffer.append((char) inputBuffer[box]);
                     }
 
-                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth + boxWidth / 2 + 1, originY + panelHeight / 2 + textPadding[3], 1);
+                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth + boxWidth / 2 + 1, originY + panelHeight / 2 + textPadding[3], Graphics.HCENTER);
                 }
 
                 if (showWarning) {
@@ -2305,36 +2306,36 @@ public final class GameScreen extends Screen {
                     drawPanel(g, textY[0], panelSize[0]);
                     textBuffer.setLength(0);
                     textBuffer.append(dialogStrings[20]);
-                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + textY[0] + sprites.frameHeight(0) * 2, 1);
+                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + textY[0] + sprites.frameHeight(0) * 2, Graphics.HCENTER);
                     textBuffer.setLength(0);
                     textBuffer.append(levelScore);
                     textBuffer.append(unitSuffix);
-                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + textY[0] + sprites.frameHeight(0) * 2 + 3 + menuFont.lineHeight, 1);
+                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + textY[0] + sprites.frameHeight(0) * 2 + 3 + menuFont.lineHeight, Graphics.HCENTER);
                     if (showingResult) {
                         textBuffer.setLength(0);
                         textBuffer.append(dialogStrings[21]);
-                        bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 - bodyFont.lineHeight / 2, 1);
+                        bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 - bodyFont.lineHeight / 2, Graphics.HCENTER);
                         textBuffer.setLength(0);
                         textBuffer.append(dialogStrings[23]);
-                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6, 1);
+                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6, Graphics.HCENTER);
                         textBuffer.setLength(0);
                         textBuffer.append(textStrings[30 + selectedLevel + 1]);
-                        bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6 + menuFont.lineHeight + 3, 1);
+                        bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6 + menuFont.lineHeight + 3, Graphics.HCENTER);
                     } else {
                         textBuffer.setLength(0);
                         textBuffer.append(dialogStrings[22]);
-                        bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 - smallFont.lineHeight / 2, 1);
+                        bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 - smallFont.lineHeight / 2, Graphics.HCENTER);
                         textBuffer.setLength(0);
                         textBuffer.append(dialogStrings[24]);
-                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6, 1);
+                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6, Graphics.HCENTER);
                         textBuffer.setLength(0);
                         textBuffer.append(textStrings[30 + selectedLevel]);
-                        bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6 + menuFont.lineHeight + 3, 1);
+                        bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6 + menuFont.lineHeight + 3, Graphics.HCENTER);
                     }
 
                     textBuffer.setLength(0);
                     textBuffer.append(dialogStrings[12]);
-                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6 + menuFont.lineHeight + bodyFont.lineHeight + 6, 1);
+                    menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 2 + 6 + menuFont.lineHeight + bodyFont.lineHeight + 6, Graphics.HCENTER);
                 }
                 break;
             case 34:
@@ -2343,10 +2344,10 @@ public final class GameScreen extends Screen {
                 drawPanel(g, textY[0], panelSize[0]);
                 textBuffer.setLength(0);
                 textBuffer.append(textStrings[30 + selectedLevel]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 3, 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 3, Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(dialogStrings[12]);
-                menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 3 + smallFont.lineHeight + 3, 1);
+                menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 3 + smallFont.lineHeight + 3, Graphics.HCENTER);
                 if (!playerMode || playerMode && playerData[selectedPlayer][6] <= selectedLevel) {
                     textBuffer.setLength(0);
                     textBuffer.append(dialogStrings[18]);
@@ -2376,7 +2377,7 @@ public final class GameScreen extends Screen {
                             }
                         }
 
-                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 3, 1);
+                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 3, Graphics.HCENTER);
                     }
 
                     textBuffer.setLength(0);
@@ -2420,7 +2421,7 @@ public final class GameScreen extends Screen {
                             }
                         }
 
-                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 3, 1);
+                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + panelHeight / 3, Graphics.HCENTER);
                     }
 
                     textBuffer.setLength(0);
@@ -2467,14 +2468,14 @@ public final class GameScreen extends Screen {
                 if (scoreValues == null) {
                     textBuffer.setLength(0);
                     textBuffer.append(labels[19]);
-                    smallFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + 50, 1);
+                    smallFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + 50, Graphics.HCENTER);
                     break;
                 }
                 int tableX = panelWidth / 2 - panelSize[1] / 2 + listOffset + 25;
                 int tableTop = originY + textY[1] + 3 + sprites.frameHeight(13);
                 textBuffer.setLength(0);
                 textBuffer.append(retailerName);
-                smallFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + tableTop - 2, 1);
+                smallFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + tableTop - 2, Graphics.HCENTER);
                 int rowTop = tableTop + (smallFont.lineHeight + 4);
                 int rowCount = scoreValues.length;
                 if (newPlayer) {
@@ -2561,13 +2562,13 @@ public final class GameScreen extends Screen {
                 drawPanel(g, textY[0], 0);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[4]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0], 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0], Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[9]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1], 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1], Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[10]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[2], 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[2], Graphics.HCENTER);
                 int boxWidth = bodyFont.getCharWidth('W') + 4;
                 int boxHeight = bodyFont.lineHeight + lineSpacing;
 
@@ -2608,7 +2609,7 @@ public final class GameScreen extends Screen {
                             textBuffer.append((char) confirmBuf[box]);
                         }
 
-                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth + boxWidth / 2 + 1, originY + soundIcons[field] + (bodyFont.lineHeight + rowSpacing) + textPadding[3], 1);
+                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth + boxWidth / 2 + 1, originY + soundIcons[field] + (bodyFont.lineHeight + rowSpacing) + textPadding[3], Graphics.HCENTER);
                     }
                 }
 
@@ -2631,16 +2632,16 @@ public final class GameScreen extends Screen {
                 drawPanel(g, textY[0], 0);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[3]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0], 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0], Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(new String(nameBuf));
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0] + bodyFont.lineHeight + 3, 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0] + bodyFont.lineHeight + 3, Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[9]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1], 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1], Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(new String(password));
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1] + bodyFont.lineHeight + 3, 1);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1] + bodyFont.lineHeight + 3, Graphics.HCENTER);
                 break;
             case 49:
                 if (registered) {
@@ -2709,7 +2710,7 @@ public final class GameScreen extends Screen {
 
     private void drawHeader(Graphics g, int y) {
         sprites.drawFrame(g, 13, originX + panelWidth / 2 - sprites.frameWidth(13) / 2, originY + y);
-        smallFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + y + textPadding[2], 1);
+        smallFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + y + textPadding[2], Graphics.HCENTER);
     }
 
     private void drawPanel(Graphics g, int y, int width) {
@@ -2721,7 +2722,7 @@ public final class GameScreen extends Screen {
 
         if (screenState != 27) {
             sprites.drawFrame(g, 13, originX + panelWidth / 2 - sprites.frameWidth(13) / 2, originY + y - 6);
-            smallFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + y + textPadding[2] - 6, 1);
+            smallFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + y + textPadding[2] - 6, Graphics.HCENTER);
         }
 
         sprites.drawFrame(g, 4, originX + panelWidth / 2 - f17w / 2, originY + y + panelHeight - y - sprites.frameHeight(13) / 2 - smallFont.lineHeight - 2);
@@ -2784,11 +2785,11 @@ public final class GameScreen extends Screen {
                     if (item != backItem) {
                         textBuffer.append(menuLabels[item]);
                     }
-                    font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                    font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                 } else if (screenState == 3) {
                     textBuffer.setLength(0);
                     textBuffer.append(languageNames[item]);
-                    font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                    font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                 } else if (screenState != 2 && screenState != 13) {
                     if (screenState == 11) {
                         if (item < slotCount) {
@@ -2806,7 +2807,7 @@ public final class GameScreen extends Screen {
                             textBuffer.setLength(0);
                             textBuffer.append(softkeyLabels[4]);
                         }
-                        font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                        font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                     } else if (screenState != 14 && screenState != 15 && screenState != 18) {
                         if (screenState == 19) {
                             textBuffer.setLength(0);
@@ -2815,26 +2816,26 @@ public final class GameScreen extends Screen {
                             } else {
                                 textBuffer.append(labels[30]);
                             }
-                            font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                            font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                         } else if (menuLayout[0][2] == 6 && screenState == 0) {
                             if (item == 3) {
                                 textBuffer.setLength(0);
                                 textBuffer.append(operatorMenus[languageIndex]);
-                                font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                                font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                             } else if (item == 2 && propsComplete && winEnabled) {
-                                font.drawString(g, labels[24], originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                                font.drawString(g, labels[24], originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                             } else if (item <= 2) {
-                                font.drawString(g, textStrings[menuLayout[menu][3] + item], originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                                font.drawString(g, textStrings[menuLayout[menu][3] + item], originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                             } else {
-                                font.drawString(g, textStrings[menuLayout[menu][3] + item - 1], originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                                font.drawString(g, textStrings[menuLayout[menu][3] + item - 1], originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                             }
                         } else if (item == 2 && propsComplete && screenState == 0 && winEnabled) {
-                            font.drawString(g, labels[24], originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                            font.drawString(g, labels[24], originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                         } else {
-                            font.drawString(g, textStrings[menuLayout[menu][3] + item], originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                            font.drawString(g, textStrings[menuLayout[menu][3] + item], originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                         }
                     } else {
-                        font.drawString(g, labels[menuLayout[menu][3] + item], originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                        font.drawString(g, labels[menuLayout[menu][3] + item], originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                     }
                 } else {
                     if (item < playerCount) {
@@ -2856,7 +2857,7 @@ public final class GameScreen extends Screen {
                         textBuffer.setLength(0);
                         textBuffer.append(textStrings[37]);
                     }
-                    font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], 1);
+                    font.drawString(g, textBuffer, originX + panelWidth / 2, originY + top + step * item + textPadding[0], Graphics.HCENTER);
                 }
             }
         } catch (Exception e) {
@@ -2893,8 +2894,8 @@ public final class GameScreen extends Screen {
             sprites.drawFrame(g, 11, originX + panelWidth / 2 + 1, y);
         }
 
-        menuFont.drawString(g, messages[frame + 1], originX + panelWidth / 2 - sprites.frameWidth(12) / 2 - 1, y + textPadding[1], 1);
-        menuFont.drawString(g, messages[frame + 2], originX + panelWidth / 2 + sprites.frameWidth(12) / 2 + 1, y + textPadding[1], 1);
+        menuFont.drawString(g, messages[frame + 1], originX + panelWidth / 2 - sprites.frameWidth(12) / 2 - 1, y + textPadding[1], Graphics.HCENTER);
+        menuFont.drawString(g, messages[frame + 2], originX + panelWidth / 2 + sprites.frameWidth(12) / 2 + 1, y + textPadding[1], Graphics.HCENTER);
     }
 
     private void scaleLayout() {

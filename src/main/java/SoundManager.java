@@ -259,7 +259,7 @@ public final class SoundManager extends GameEngine implements PlayerListener
 	public final void playerUpdate( Player player, String event, Object data )
 	{
 		//Si ha empezado la reproducción
-		if( event == "started" )
+		if( event == STARTED )
 		{
 			// Events are compared by reference, so this relies on the player passing the shared
 			// constant strings.
@@ -267,8 +267,8 @@ public final class SoundManager extends GameEngine implements PlayerListener
 		}
 		//Si ha finalizado de reproducirse el sonido o ha sido parado
 		//le quita una reproducción
-		else if( event == "endOfMedia"
-		|| event == "stopped" )
+		else if( event == END_OF_MEDIA
+		|| event == STOPPED )
 		{
 			activePlayers--;
 		}
