@@ -2021,7 +2021,7 @@ public final class GameScreen extends Screen {
                 textBuffer.setLength(0);
 
                 for (int i = 0; i < 6; ++i) {
-                    if ((char) playerData[selectedPlayer][i] != ' ' && (char) playerData[selectedPlayer][i] != ' ' && (char) playerData[selectedPlayer][i] != '\0' && (char) playerData[selectedPlayer][i] != '\r') {
+                    if (playerData[selectedPlayer][i] != ' ' && playerData[selectedPlayer][i] != '\0' && playerData[selectedPlayer][i] != '\r') {
                         textBuffer.append((char) playerData[selectedPlayer][i]);
                     }
                 }
@@ -2276,7 +2276,7 @@ public final class GameScreen extends Screen {
 
                     if (maskChars && box != cursorPos) {
                         textBuffer.setLength(0);
-                        if ((char) inputBuffer[box] != '\0') {
+                        if (inputBuffer[box] != '\0') {
                             textBuffer.append('*');
                         }
                     } else {
@@ -2372,7 +2372,7 @@ public final class GameScreen extends Screen {
                         textBuffer.setLength(0);
 
                         for (int i = 0; i < 6; ++i) {
-                            if ((char) playerData[selectedPlayer][i] != ' ' && (char) playerData[selectedPlayer][i] != ' ' && (char) playerData[selectedPlayer][i] != '\0' && (char) playerData[selectedPlayer][i] != '\r') {
+                            if (playerData[selectedPlayer][i] != ' ' && playerData[selectedPlayer][i] != '\0' && playerData[selectedPlayer][i] != '\r') {
                                 textBuffer.append((char) playerData[selectedPlayer][i]);
                             }
                         }
@@ -2416,7 +2416,7 @@ public final class GameScreen extends Screen {
                         textBuffer.setLength(0);
 
                         for (int i = 0; i < 6; ++i) {
-                            if ((char) playerData[selectedPlayer][i] != ' ' && (char) playerData[selectedPlayer][i] != ' ' && (char) playerData[selectedPlayer][i] != '\0' && (char) playerData[selectedPlayer][i] != '\r') {
+                            if (playerData[selectedPlayer][i] != ' ' && playerData[selectedPlayer][i] != '\0' && playerData[selectedPlayer][i] != '\r') {
                                 textBuffer.append((char) playerData[selectedPlayer][i]);
                             }
                         }
@@ -3038,7 +3038,7 @@ public final class GameScreen extends Screen {
             if (retryRegister) {
                 LobbyClient.registerNewUser(registerResult);
             } else {
-                registerResult = LobbyClient.registerNewUser((byte[][]) null);
+                registerResult = LobbyClient.registerNewUser(null);
             }
 
             retryRegister = false;

@@ -132,7 +132,7 @@ public final class LobbyClient {
 		}
 		byte msgId = inputStream.readByte();		                
 		System.out.println("response msgId = " + msgId); 
-		if (msgId == (byte) -128) {
+		if (msgId == -128) {
 			throwServerError(); // note that throwServerError() closes the connection
 		}
 		return msgId;
@@ -169,19 +169,19 @@ public final class LobbyClient {
 	
 	private static void writeUserInfo() throws IOException
 	{
-		outputStream.writeByte((byte)gamerTagLength);
+		outputStream.writeByte(gamerTagLength);
 		if (gamerTagLength > 0)
 		{
 			outputStream.write(gamerTagBytes, 0, gamerTagLength);
 		}
 		
-		outputStream.writeByte((byte)passwordLength);
+		outputStream.writeByte(passwordLength);
 		if (passwordLength > 0)
 		{
 			outputStream.write(passwordBytes, 0, passwordLength);
 		}
 		
-		outputStream.writeByte((byte)cidLength);
+		outputStream.writeByte(cidLength);
 		if (cidLength > 0)
 		{
 			outputStream.write(cidBytes, 0, cidLength);
@@ -301,12 +301,12 @@ public final class LobbyClient {
 		outputStream.write(header); // proid + ifv + ocsg
 
 		outputStream.writeInt(score); //write the score value
-		outputStream.writeByte((byte)levelLen);
+		outputStream.writeByte(levelLen);
 		if (levelLen > 0)
 		{
 			outputStream.write(level, 0, levelLen);
 		}
-		outputStream.writeByte((byte)scoreInfoLen); 
+		outputStream.writeByte(scoreInfoLen); 
 		if (scoreInfoLen > 0)
 		{
 			outputStream.write(scoreInfo, 0, scoreInfoLen); 
@@ -321,7 +321,7 @@ public final class LobbyClient {
 		writeSignature(score);
 
 		byte msgId = readResponse();
-		if (msgId != (byte) 36) {
+		if (msgId != 36) {
 			throwProtocolError(); // note that throwProtocolError() closes the connection
 		}
 
@@ -350,7 +350,7 @@ public final class LobbyClient {
 							+ (null != clsValue ? new String(clsValue, 0, clsLen) : "") + ", ScoreType = " + idType + ", " + flags + "@" + token);
 
 		openRequest((byte)39);
-		outputStream.writeByte((byte)idLen);
+		outputStream.writeByte(idLen);
 		if (idLen > 0)
 		{
 			outputStream.write(idValue, 0, idLen);
@@ -359,7 +359,7 @@ public final class LobbyClient {
 
 		outputStream.write(header, 4, 4); // ifv
 		outputStream.writeInt(maxCount);
-		outputStream.writeByte((byte)clsLen);
+		outputStream.writeByte(clsLen);
 		if (clsLen > 0)
 		{
 			outputStream.write(clsValue, 0, clsLen);
@@ -367,11 +367,11 @@ public final class LobbyClient {
 		outputStream.writeByte(idType);
 		outputStream.writeByte(0); // always 0
 
-		outputStream.writeByte((byte)token);
-		outputStream.writeByte((byte)flags);
+		outputStream.writeByte(token);
+		outputStream.writeByte(flags);
 
 		byte msgId = readResponse();		
-		if (msgId != (byte) 40) {
+		if (msgId != 40) {
 			throwProtocolError(); // note that throwProtocolError() closes the connection
 		}
 
