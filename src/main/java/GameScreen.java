@@ -642,14 +642,8 @@ public final class GameScreen extends Screen {
                         showWaiting = false;
 
                         (new Thread() {
-                            private final GameScreen screen;
-
-                            {
-                                screen = GameScreen.this;
-                            }
-
                             public final void run() {
-                                screen.loadLanguage(screen.selectedIndex, true);
+                                loadLanguage(selectedIndex, true);
                             }
                         }).start();
                         System.gc();
@@ -1045,14 +1039,8 @@ public final class GameScreen extends Screen {
                         showGlobal = true;
                         scoreValues = null;
                         (new Thread() {
-                            private final GameScreen screen;
-
-                            {
-                                screen = GameScreen.this;
-                            }
-
                             public final void run() {
-                                screen.syncLeaderboard(screen.tableOne);
+                                syncLeaderboard(tableOne);
                             }
                         }).start();
                     } else if (selectedIndex == 1) {
@@ -1060,14 +1048,8 @@ public final class GameScreen extends Screen {
                         screenState = 40;
                         scoreValues = null;
                         (new Thread() {
-                            private final GameScreen screen;
-
-                            {
-                                screen = GameScreen.this;
-                            }
-
                             public final void run() {
-                                screen.syncLeaderboard(screen.tableTwo);
+                                syncLeaderboard(tableTwo);
                             }
                         }).start();
                     } else if (selectedIndex == 2) {
@@ -1078,14 +1060,8 @@ public final class GameScreen extends Screen {
                         } else {
                             scoreSent = false;
                             (new Thread() {
-                                private final GameScreen screen;
-
-                                {
-                                    screen = GameScreen.this;
-                                }
-
                                 public final void run() {
-                                    screen.submitScoreReport();
+                                    submitScoreReport();
                                 }
                             }).start();
                             screenState = 49;
@@ -1422,14 +1398,8 @@ public final class GameScreen extends Screen {
                     } else if (pendingAction == 16) {
                         scoreSent = false;
                         (new Thread() {
-                            private final GameScreen screen;
-
-                            {
-                                screen = GameScreen.this;
-                            }
-
                             public final void run() {
-                                screen.submitRegistration();
+                                submitRegistration();
                             }
                         }).start();
                         screenState = pendingAction;
@@ -1478,7 +1448,7 @@ public final class GameScreen extends Screen {
                         for (int i = 0; i < 6; ++i) {
                             if (!String.valueOf((char) nameSlots[selectedPlayer][i]).equals(separator)) {
                                 ++nameLength;
-                                nameParts[selectedPlayer] = (new StringBuffer()).append(nameParts[selectedPlayer]).append(String.valueOf((char) nameSlots[selectedPlayer][i])).toString();
+                                nameParts[selectedPlayer] += (char) nameSlots[selectedPlayer][i];
                             }
                         }
 
@@ -1519,7 +1489,7 @@ public final class GameScreen extends Screen {
 
                         for (int i = 0; i < 7; ++i) {
                             if (!String.valueOf((char) nameSlots[selectedSlot][i]).equals(separator)) {
-                                slotNames[selectedSlot] = (new StringBuffer()).append(slotNames[selectedSlot]).append(String.valueOf((char) nameSlots[selectedSlot][i])).toString();
+                                slotNames[selectedSlot] += (char) nameSlots[selectedSlot][i];
                             }
                         }
 
@@ -1780,8 +1750,8 @@ public final class GameScreen extends Screen {
     private static String computeDigest(String name, int value, long key) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).write(name.getBytes("UTF-8"));
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(name.getBytes("UTF-8"));
             out.writeInt(value);
             byte[] data = bytes.toByteArray();
             bytes.reset();
@@ -1790,8 +1760,8 @@ public final class GameScreen extends Screen {
             out.close();
             bytes.close();
             int sum = checksum(data, keyBytes);
-            String hex;
-            return (hex = (new StringBuffer().append("0000000").append(Integer.toHexString(sum)).toString()).toUpperCase()).substring(hex.length() - 8);
+            String hex = "0000000" + Integer.toHexString(sum).toUpperCase();
+            return hex.substring(hex.length() - 8);
         } catch (Exception e) {
             return null;
         }
@@ -2982,8 +2952,7 @@ public final class GameScreen extends Screen {
 
                 for (int j = 0; j < 6; ++j) {
                     if (!String.valueOf((char) nameSlots[i][j]).equals(separator)) {
-                        StringBuffer sb = new StringBuffer();
-                        this.nameParts[i] = sb.append(this.nameParts[i]).append(String.valueOf((char) nameSlots[i][j])).toString();
+                        nameParts[i] += (char) nameSlots[i][j];
                     }
                 }
             }
@@ -2998,8 +2967,7 @@ public final class GameScreen extends Screen {
 
                 for (int j = 0; j < 6; ++j) {
                     if (!String.valueOf((char) playerData[i][j]).equals(separator)) {
-                        StringBuffer sb = new StringBuffer();
-                        this.nameParts[i] = sb.append(this.nameParts[i]).append(String.valueOf((char) playerData[i][j])).toString();
+                        nameParts[i] += (char) playerData[i][j];
                     }
                 }
             }
