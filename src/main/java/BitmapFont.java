@@ -271,18 +271,12 @@ public final class BitmapFont
 	
 	public final int getStringWidth( String text )
 	{
-		// The initial capacity of 6 only sizes the buffer; the StringBuffer grows to hold longer
-		// text.
-		StringBuffer tempBuf = new StringBuffer( 6 );
-		tempBuf.setLength( 0 );
-		tempBuf.append( text );
-
 		int width = 0;
-		int length = tempBuf.length();
+		int length = text.length();
 
 		for( int i = 0; i < length; i++ )
 		{
-			width += getCharWidth( tempBuf.charAt( i ) );
+			width += getCharWidth( text.charAt( i ) );
 		}
 
 		if( bold )
@@ -421,7 +415,7 @@ public final class BitmapFont
 		int xpix = 0;
 		int startX = x;
 		int startY = y;
-		int xx2 = 0;
+		int nextWordEnd = 0;
 		StringBuffer stringLine = new StringBuffer();
 		
 		int numCh = text.length();
@@ -437,14 +431,14 @@ public final class BitmapFont
 		}
 
 		int yy = startY;
-		for( int ij = 0; ij < index; ij++ )
+		for( int pass = 0; pass < index; pass++ )
 		{
 			// Line numbering starts at 1 on each pass. pageLines only records the first pass,
 			// until resetPages is called.
 			currentLine = 1;
 			stringLine.setLength( 0 );
 			xpix = 0;
-			xpix += ij;
+			xpix += pass;
 			yy = startY;
 			int k = 0;
 			
@@ -495,22 +489,22 @@ public final class BitmapFont
 				{
 					// At a space, the width of the next word is measured ahead. If the line would
 					// reach w, the line breaks before that word.
-					xx2 = xpix;
+					nextWordEnd = xpix;
 					boolean nextwordFound = false;
-					int i2 = 1;
-					while( nextwordFound == false && k + i2 < numCh )
+					int ahead = 1;
+					while( nextwordFound == false && k + ahead < numCh )
 					{
-						if( text.charAt( k + i2 ) == ' ' || text.charAt( k + i2 ) == '\n' )
+						if( text.charAt( k + ahead ) == ' ' || text.charAt( k + ahead ) == '\n' )
 						{
 							nextwordFound = true;
 						}
 						else
 						{
-							xx2 += getCharWidth( text.charAt( k + i2++ ) );
+							nextWordEnd += getCharWidth( text.charAt( k + ahead++ ) );
 						}
 					}
 
-					if( w <= xx2 )
+					if( w <= nextWordEnd )
 					{
 						if( centered && paint )
 						{

@@ -13,7 +13,7 @@ public final class GameScreen extends Screen {
     private byte pendingAction;
     private boolean showingResult = false;
     private boolean resultSuccess = false;
-    private boolean registered = false;
+    private boolean requestFailed = false;
     private static byte soundItem = 0;
     private static byte volumeItem = -1;
     private static byte backItem = 1;
@@ -89,7 +89,7 @@ public final class GameScreen extends Screen {
     private byte cursorPos;
     private byte slotCount = 4;
     private String operatorUrl = "http://www.operator.example";
-    private Image splashImage;
+    private Image operatorImage;
     private boolean operatorEnabled = false;
     private boolean imageFailed = false;
     private boolean operatorNoWap = true;
@@ -124,7 +124,7 @@ public final class GameScreen extends Screen {
     private byte playerIndex;
     private byte[][] registerResult;
     private boolean retryRegister;
-    private boolean scoreSent = false;
+    private boolean requestDone = false;
     private boolean forgotPassword = false;
     private boolean wapMode;
     private boolean winEnabled;
@@ -170,12 +170,12 @@ public final class GameScreen extends Screen {
         gameView.flushGraphics();
         versionString = "1.0.17";
         try {
-            splashImage = Image.createImage("/of.png");
+            operatorImage = Image.createImage("/of.png");
         } catch (Exception e) {
             imageFailed = true;
         }
 
-        if (splashImage == null) {
+        if (operatorImage == null) {
             imageFailed = true;
         }
 
@@ -239,7 +239,7 @@ public final class GameScreen extends Screen {
     public final void destroy() {
         sprites.release();
         sprites = null;
-        splashImage = null;
+        operatorImage = null;
     }
 
     public final void onShow() {
@@ -264,7 +264,7 @@ public final class GameScreen extends Screen {
             } else {
                 screenState = 0;
             }
-            refreshDisplay();
+            playMusic();
         } else {
             initialized = true;
             selectedIndex = (byte) languageIndex;
@@ -472,7 +472,7 @@ public final class GameScreen extends Screen {
         if (isPaused) {
             if ((right || left || up || down || select || back) && isPaused) {
                 isPaused = false;
-                refreshDisplay();
+                playMusic();
             }
 
             if (isPaused) {
@@ -529,7 +529,7 @@ public final class GameScreen extends Screen {
                             screenState = 36;
                         } else {
                             try {
-                                registered = false;
+                                requestFailed = false;
                                 pendingAction = -63;
                                 returnState = screenState;
                                 soundOn = false;
@@ -597,7 +597,7 @@ public final class GameScreen extends Screen {
                         onlineMode = false;
                         fromMenu = false;
                         selectedIndex = 0;
-                        showBanner();
+                        enterGame();
                     } else if (playerData[selectedIndex][0] == -1) {
                         selectedSlot = selectedIndex;
                         cursorPos = 0;
@@ -747,7 +747,7 @@ public final class GameScreen extends Screen {
                             menuLabels[soundItem].append(messages[2]);
                         }
 
-                        refreshDisplay();
+                        playMusic();
                     } else if (selectedIndex == volumeItem) {
                         soundManager.setVolume(soundManager.volume + 25 * direction);
                         menuLabels[volumeItem].setLength(0);
@@ -758,7 +758,7 @@ public final class GameScreen extends Screen {
                             menuLabels[volumeItem].append(unitSuffix);
                         }
 
-                        refreshDisplay();
+                        playMusic();
                     }
                 }
                 break;
@@ -846,7 +846,7 @@ public final class GameScreen extends Screen {
                         needsRepaint = true;
                     } else {
                         levelChoice = choice;
-                        showBanner();
+                        enterGame();
                     }
                 }
 
@@ -888,7 +888,7 @@ public final class GameScreen extends Screen {
                     }
 
                     if (selectedIndex == slotCount && filledSlots > 1) {
-                        showBanner();
+                        enterGame();
                     }
                 }
                 break;
@@ -1058,7 +1058,7 @@ public final class GameScreen extends Screen {
                             showWarning = true;
                             lastActionTime = nowTime;
                         } else {
-                            scoreSent = false;
+                            requestDone = false;
                             (new Thread() {
                                 public final void run() {
                                     submitScoreReport();
@@ -1079,7 +1079,7 @@ public final class GameScreen extends Screen {
                 break;
             case 16:
                 if (select || back) {
-                    if (registered) {
+                    if (requestFailed) {
                         password = new byte[9];
                         passwordBuf = new byte[9];
                         confirmBuf = new byte[9];
@@ -1099,7 +1099,7 @@ public final class GameScreen extends Screen {
                         setInputBuffer(nameBuf);
                         selectedIndex = 0;
                         screenState = 42;
-                    } else if (scoreSent && !back) {
+                    } else if (requestDone && !back) {
                         persistRecords();
                         selectedIndex = 0;
                         screenState = 15;
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Screen {
                 } else if (select) {
                     if (selectedIndex == 0) {
                         try {
-                            registered = false;
+                            requestFailed = false;
                             pendingAction = -62;
                             returnState = screenState;
                             soundOn = false;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends Screen {
                         scoreMode = true;
                         onlineMode = false;
                         nameSlotMode = false;
-                        showBanner();
+                        enterGame();
                     } else if (selectedIndex == 1) {
                         returnState = screenState;
                         screenState = 5;
@@ -1270,7 +1270,7 @@ public final class GameScreen extends Screen {
                     scoreMode = false;
                     onlineMode = true;
                     nameSlotMode = false;
-                    showBanner();
+                    enterGame();
                 }
                 break;
             case 23:
@@ -1333,7 +1333,7 @@ public final class GameScreen extends Screen {
                     soundManager.setMode(soundOn ? 1 : 0);
                     initMenuLabels();
                     persistRecords();
-                    refreshDisplay();
+                    playMusic();
                     selectedIndex = 0;
                     screenState = 0;
                 }
@@ -1396,7 +1396,7 @@ public final class GameScreen extends Screen {
                         } catch (Exception e) {
                         }
                     } else if (pendingAction == 16) {
-                        scoreSent = false;
+                        requestDone = false;
                         (new Thread() {
                             public final void run() {
                                 submitRegistration();
@@ -1534,7 +1534,7 @@ public final class GameScreen extends Screen {
                 break;
             case 34:
                 if (select) {
-                    showBanner();
+                    enterGame();
                 }
 
                 if (back) {
@@ -1636,7 +1636,7 @@ public final class GameScreen extends Screen {
                                     persistRecords();
 
                                     try {
-                                        registered = false;
+                                        requestFailed = false;
                                         pendingAction = -62;
                                         returnState = screenState;
                                         soundOn = false;
@@ -1648,7 +1648,7 @@ public final class GameScreen extends Screen {
                                     returnState = 18;
                                 } else {
                                     password = passwordBuf;
-                                    registered = false;
+                                    requestFailed = false;
                                     pendingAction = 18;
                                     returnState = screenState;
                                     soundOn = false;
@@ -1656,7 +1656,7 @@ public final class GameScreen extends Screen {
                                 }
                             } else {
                                 password = passwordBuf;
-                                registered = false;
+                                requestFailed = false;
                                 pendingAction = 16;
                                 returnState = screenState;
                                 soundOn = false;
@@ -1705,7 +1705,7 @@ public final class GameScreen extends Screen {
                 }
                 break;
             case 49:
-                if (back && (scoreSent || registered)) {
+                if (back && (requestDone || requestFailed)) {
                     screenState = 15;
                 }
                 break;
@@ -2020,14 +2020,14 @@ public final class GameScreen extends Screen {
                 drawMenuItems(g, screenState);
                 break;
             case 16:
-                if (registered) {
+                if (requestFailed) {
                     textBuffer.setLength(0);
                     textBuffer.append(labels[11]);
                     drawPanel(g, textY[0], 0);
                     textBuffer.setLength(0);
                     textBuffer.append(labelsAlt[keyMap[messageIndex]]);
                     bodyFont.drawTextWrapped(g, textBuffer, originX + panelWidth / 2, originY + 50, panelWidth - 25, 0, true, true);
-                } else if (scoreSent) {
+                } else if (requestDone) {
                     textBuffer.setLength(0);
                     textBuffer.append(labels[13]);
                     drawPanel(g, textY[0], 0);
@@ -2425,7 +2425,7 @@ public final class GameScreen extends Screen {
                 }
                 break;
             case 36:
-                g.drawImage(splashImage, originX, originY, 0);
+                g.drawImage(operatorImage, originX, originY, 0);
                 break;
             case 40: {
                 textBuffer.setLength(0);
@@ -2614,14 +2614,14 @@ public final class GameScreen extends Screen {
                 bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1] + bodyFont.lineHeight + 3, Graphics.HCENTER);
                 break;
             case 49:
-                if (registered) {
+                if (requestFailed) {
                     textBuffer.setLength(0);
                     textBuffer.append(labels[11]);
                     drawPanel(g, textY[0], 0);
                     textBuffer.setLength(0);
                     textBuffer.append(labelsAlt[messageIndex]);
                     bodyFont.drawTextWrapped(g, textBuffer, originX + panelWidth / 2, originY + 50, panelWidth - 25, 0, true, true);
-                } else if (scoreSent) {
+                } else if (requestDone) {
                     textBuffer.setLength(0);
                     textBuffer.append(labels[16]);
                     drawPanel(g, textY[0], 0);
@@ -2644,11 +2644,11 @@ public final class GameScreen extends Screen {
         if (screenState != 3) {
             BitmapFont font = menuFont;
             if (screenState == 33 || screenState == 31 || screenState == 29 || screenState == 30 || screenState == 28 || screenState == 49 || screenState == 16 || screenState == 48 || screenState == 41 || screenState == 40 || screenState == 36 || screenState == 24) {
-                if (screenState == 16 && scoreSent) {
+                if (screenState == 16 && requestDone) {
                     textBuffer.setLength(0);
                     textBuffer.append(softkeyLabels[3]);
                     font.drawString(g, textBuffer, originX + 8, originY + panelHeight - font.lineHeight - bottomMargin, 0);
-                } else if (screenState == 16 && registered) {
+                } else if (screenState == 16 && requestFailed) {
                     textBuffer.setLength(0);
                     textBuffer.append(softkeyLabels[2]);
                     font.drawString(g, textBuffer, originX + panelWidth - font.getWidth(textBuffer) - 8, originY + panelHeight - font.lineHeight - bottomMargin, 0);
@@ -2719,7 +2719,7 @@ public final class GameScreen extends Screen {
         sprites.drawFrame(g, 21 + languageIndex, originX + panelWidth / 2 - sprites.frameWidth(21 + languageIndex) / 2, originY + logoY);
     }
 
-    private static void showBanner() {
+    private static void enterGame() {
         soundManager.setMuted(true);
         gameLoop.showGame(false, 0);
     }
@@ -2929,7 +2929,7 @@ public final class GameScreen extends Screen {
         loadDone = true;
     }
 
-    private static void refreshDisplay() {
+    private static void playMusic() {
         soundManager.playSound(0, -1);
     }
 
@@ -3011,14 +3011,14 @@ public final class GameScreen extends Screen {
 
             retryRegister = false;
             if (registerResult == null) {
-                registered = false;
-                scoreSent = true;
+                requestFailed = false;
+                requestDone = true;
             } else {
-                registered = true;
+                requestFailed = true;
                 messageIndex = 5;
             }
         } catch (Exception e) {
-            registered = true;
+            requestFailed = true;
             messageIndex = e == LobbyClient.pendingException ? LobbyClient.errorCode : 21;
         }
 
@@ -3029,14 +3029,14 @@ public final class GameScreen extends Screen {
             byte[] rankInfo = new byte[]{'l'};
             int infoLength = nullTermLength(rankInfo);
             LobbyClient.reportScore(currentScore, rankInfo, infoLength, null, 0, null, 0);
-            registered = false;
-            scoreSent = true;
+            requestFailed = false;
+            requestDone = true;
         } catch (Exception e) {
             if (e == LobbyClient.pendingException) {
-                registered = true;
+                requestFailed = true;
                 messageIndex = keyMap[LobbyClient.errorCode];
             } else {
-                registered = true;
+                requestFailed = true;
                 messageIndex = 6;
             }
         }

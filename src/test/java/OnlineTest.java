@@ -79,7 +79,7 @@ public class OnlineTest {
         Phone.keys("F");
         assertEquals(27, Phone.state());
         Phone.keys("LF");
-        Phone.waitFor(() -> (Boolean) Phone.field(Phone.screen(), "scoreSent") || (Boolean) Phone.field(Phone.screen(), "registered"));
+        Phone.waitFor(() -> (Boolean) Phone.field(Phone.screen(), "requestDone") || (Boolean) Phone.field(Phone.screen(), "requestFailed"));
     }
 
     void seed(String tag, int score) throws Exception {
@@ -125,7 +125,7 @@ public class OnlineTest {
         Phone.keys("F");
         ((int[][]) Phone.engine("localRecords"))[0][6] = 70;
         Phone.keys("DDF");
-        Phone.waitFor(() -> (Boolean) Phone.field(Phone.screen(), "scoreSent"));
+        Phone.waitFor(() -> (Boolean) Phone.field(Phone.screen(), "requestDone"));
         Phone.keys(">");
         for (int i = 0; i < 2; i++) {
             seed("p" + i, 90 - i);
@@ -157,7 +157,7 @@ public class OnlineTest {
         ((int[][]) Phone.engine("localRecords"))[0][6] = 70;
         ((byte[]) Phone.engine("password"))[0] = 'x';
         Phone.keys(">FDDF");
-        Phone.waitFor(() -> (Boolean) Phone.field(Phone.screen(), "registered"));
+        Phone.waitFor(() -> (Boolean) Phone.field(Phone.screen(), "requestFailed"));
         assertEquals("wrong password", 2, Phone.number(Phone.screen(), "messageIndex"));
         Phone.keys(">");
         lobby.stop();
