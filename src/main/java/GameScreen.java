@@ -115,7 +115,7 @@ public final class GameScreen extends Screen {
     private static String wapPage;
     private StringBuffer[] labels = new StringBuffer[10];
     private StringBuffer[] labelsAlt = new StringBuffer[10];
-    private short[] soundIcons = {35, 85, 135};
+    private short[] fieldY = {35, 85, 135};
     private byte rowSpacing = 5;
     private byte messageIndex;
     private byte mismatchState;
@@ -129,7 +129,7 @@ public final class GameScreen extends Screen {
     private boolean wapMode;
     private boolean winEnabled;
     private long appKey = 0L;
-    private byte[] keyMap = {0, 0, 0, 0, 0, 1, 2, 7, 0, 0, 0, 7, 3, 4, 0, 0, 5, 0, 0, 0, 0, 6, 7};
+    private byte[] errorMessageIndex = {0, 0, 0, 0, 0, 1, 2, 7, 0, 0, 0, 7, 3, 4, 0, 0, 5, 0, 0, 0, 0, 6, 7};
     private String[][] menuOptions = {
             {"select", "exit"},
             {"s\u00e9lect.", "retour"},
@@ -2025,7 +2025,7 @@ public final class GameScreen extends Screen {
                     textBuffer.append(labels[11]);
                     drawPanel(g, textY[0], 0);
                     textBuffer.setLength(0);
-                    textBuffer.append(labelsAlt[keyMap[messageIndex]]);
+                    textBuffer.append(labelsAlt[errorMessageIndex[messageIndex]]);
                     bodyFont.drawTextWrapped(g, textBuffer, originX + panelWidth / 2, originY + 50, panelWidth - 25, 0, true, true);
                 } else if (requestDone) {
                     textBuffer.setLength(0);
@@ -2532,13 +2532,13 @@ public final class GameScreen extends Screen {
                 drawPanel(g, textY[0], 0);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[4]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0], Graphics.HCENTER);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + fieldY[0], Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[9]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1], Graphics.HCENTER);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + fieldY[1], Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[10]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[2], Graphics.HCENTER);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + fieldY[2], Graphics.HCENTER);
                 int boxWidth = bodyFont.getCharWidth('W') + 4;
                 int boxHeight = bodyFont.lineHeight + lineSpacing;
 
@@ -2552,7 +2552,7 @@ public final class GameScreen extends Screen {
 
                     for (int box = 0; box < boxCount; ++box) {
                         g.setColor(1064265);
-                        g.drawRect(originX + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth, originY + soundIcons[field] + (bodyFont.lineHeight + rowSpacing), boxWidth, boxHeight);
+                        g.drawRect(originX + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth, originY + fieldY[field] + (bodyFont.lineHeight + rowSpacing), boxWidth, boxHeight);
                         if (lastKeyTime < nowTime - 550L) {
                             cursorPos = (byte) (charIndex + 1);
                         } else {
@@ -2567,7 +2567,7 @@ public final class GameScreen extends Screen {
 
                         if (box == cursorPos && field == selectedIndex) {
                             g.setColor(4902633);
-                            g.fillRect(originX + 1 + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth, originY + soundIcons[field] + (bodyFont.lineHeight + rowSpacing) + 1, boxWidth - 1, boxHeight - 1);
+                            g.fillRect(originX + 1 + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth, originY + fieldY[field] + (bodyFont.lineHeight + rowSpacing) + 1, boxWidth - 1, boxHeight - 1);
                         }
 
                         textBuffer.setLength(0);
@@ -2579,7 +2579,7 @@ public final class GameScreen extends Screen {
                             textBuffer.append((char) confirmBuf[box]);
                         }
 
-                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth + boxWidth / 2 + 1, originY + soundIcons[field] + (bodyFont.lineHeight + rowSpacing) + textPadding[3], Graphics.HCENTER);
+                        menuFont.drawString(g, textBuffer, originX + panelWidth / 2 - boxWidth * (boxCount / 2) + box * boxWidth + boxWidth / 2 + 1, originY + fieldY[field] + (bodyFont.lineHeight + rowSpacing) + textPadding[3], Graphics.HCENTER);
                     }
                 }
 
@@ -2602,16 +2602,16 @@ public final class GameScreen extends Screen {
                 drawPanel(g, textY[0], 0);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[3]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0], Graphics.HCENTER);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + fieldY[0], Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(new String(nameBuf));
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[0] + bodyFont.lineHeight + 3, Graphics.HCENTER);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + fieldY[0] + bodyFont.lineHeight + 3, Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(labels[9]);
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1], Graphics.HCENTER);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + fieldY[1], Graphics.HCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append(new String(password));
-                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + soundIcons[1] + bodyFont.lineHeight + 3, Graphics.HCENTER);
+                bodyFont.drawString(g, textBuffer, originX + panelWidth / 2, originY + fieldY[1] + bodyFont.lineHeight + 3, Graphics.HCENTER);
                 break;
             case 49:
                 if (requestFailed) {
@@ -3034,7 +3034,7 @@ public final class GameScreen extends Screen {
         } catch (Exception e) {
             if (e == LobbyClient.pendingException) {
                 requestFailed = true;
-                messageIndex = keyMap[LobbyClient.errorCode];
+                messageIndex = errorMessageIndex[LobbyClient.errorCode];
             } else {
                 requestFailed = true;
                 messageIndex = 6;
@@ -3089,7 +3089,7 @@ public final class GameScreen extends Screen {
             }
         } catch (Exception e) {
             if (e == LobbyClient.pendingException) {
-                messageIndex = keyMap[LobbyClient.errorCode];
+                messageIndex = errorMessageIndex[LobbyClient.errorCode];
             } else {
                 messageIndex = 6;
             }
